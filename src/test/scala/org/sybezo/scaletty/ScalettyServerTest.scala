@@ -1,6 +1,9 @@
 package org.sybezo.scaletty
 
-import java.io.ByteArrayInputStream
+import ch.qos.logback.access.spi.IAccessEvent
+import ch.qos.logback.core.spi.FilterReply
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, PrintStream}
 import java.net.http.HttpClient.Version
 import java.net.http.HttpResponse.BodyHandlers
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
@@ -242,5 +245,24 @@ class ScalettyServerTest {
     serveServlet(http.copy(queuedThreadPool = pool))((_, _) => Thread.currentThread.getName) { server =>
       assertTrue(get(url(server, "/")).startsWith("scaletty-pool"))
     }
+  }
+
+  @Test def accessLogWritesEachRequestThatNoFilterDenies(): Unit = {
+    val denyHidden = new ch.qos.logback.core.filter.Filter[IAccessEvent] {
+      override def decide(event: IAccessEvent): FilterReply =
+        if (event.getRequestURI == "/hidden") FilterReply.DENY else FilterReply.NEUTRAL
+    }
+    val log = new ByteArrayOutputStream()
+    val console = System.out
+    System.setOut(new PrintStream(log, true))
+    try serveServlet(http.copy(accessLogFilters = Seq(denyHidden)))((_, _) => "ok") { server =>
+      get(url(server, "/hidden"))
+      get(url(server, "/shown"))
+      // A request is logged once its response has completed.
+      val deadline = System.currentTimeMillis + 5000
+      while (!log.toString.contains("/shown") && System.currentTimeMillis < deadline) Thread.sleep(20)
+    } finally System.setOut(console)
+    assertTrue(log.toString.contains("\"GET /shown HTTP/1.1\" 200"))
+    assertFalse(log.toString.contains("/hidden"))
   }
 }
