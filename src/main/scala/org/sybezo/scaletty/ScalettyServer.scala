@@ -286,12 +286,12 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
     // Create the HttpConnectionFactory
     val httpsConnectionFactory = new HttpConnectionFactory( httpsConfig )
 
+    // Add standard secure customiser
+    httpsConfig.addCustomizer( new SecureRequestCustomizer() )
+
     // HTTPS/2 ALPN-based Connector
     if ( checkAlpnIsAvail && !onlyHttpV1 ) {
       logger.fine( "ALPN has been found in the java classpath. HTTP2 is initialising...")
-
-      // Add standard secure customiser
-      httpsConfig.addCustomizer( new SecureRequestCustomizer() )
 
       // HTTP2 Connection Factory
       sslContextFactory.setCipherComparator( HTTP2Cipher.COMPARATOR )

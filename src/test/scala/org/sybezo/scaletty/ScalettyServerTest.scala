@@ -203,10 +203,10 @@ class ScalettyServerTest {
 
   @Test def httpsV1PortSpeaksHttp11Only(): Unit = {
     val v1Port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
-    serveServlet(https(ScalettyServerHttpsParams(0, keyStore, password, null, true, v1Port)))((_, _) => "ok") { server =>
+    serveServlet(https(ScalettyServerHttpsParams(0, keyStore, password, null, true, v1Port)))((_, request) => request.getScheme) { server =>
       val response = send(request(url(server, "/", 2), Version.HTTP_2))
       assertEquals(Version.HTTP_1_1, response.version)
-      assertEquals("ok", text(response))
+      assertEquals("https", text(response))
     }
     val samePort = ScalettyServerHttpsParams(8443, keyStore, password, null, true, 8443)
     assertEquals(2, new ScalettyServer(https(samePort)).jettyServer.getConnectors.length)
