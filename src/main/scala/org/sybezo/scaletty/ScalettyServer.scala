@@ -47,13 +47,13 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
 
   def createServerContextHandler( contextPath:String, attributes: Map[String,Any] = Map.empty ) = {
     //contextPath must start with '/'
-    val contextHander = new ServletContextHandler()
-    contextHander.setContextPath( contextPath )
+    val contextHandler = new ServletContextHandler()
+    contextHandler.setContextPath( contextPath )
     // Entries with null values are skipped rather than set as attributes.
     attributes.filter(_._2 != null).foreach {
-      case (k,v) => contextHander.setAttribute(k,v)
+      case (k,v) => contextHandler.setAttribute(k,v)
     }
-    contextHander
+    contextHandler
   }
 
   def createResourceContextHandler(
@@ -129,9 +129,9 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
 
   protected def createGzipCompressonHandler = {
     // Create Gzip compression handler
-    val gzipContextHandler = new GzipHandler
-    gzipContextHandler.setIncludedMimeTypes("text/html", "text/plain", "text/xml", "text/css", "application/javascript", "application/json", "text/javascript")
-    gzipContextHandler
+    val gzipHandler = new GzipHandler
+    gzipHandler.setIncludedMimeTypes("text/html", "text/plain", "text/xml", "text/css", "application/javascript", "application/json", "text/javascript")
+    gzipHandler
   }
 
   def start( handlers:ServletContextHandler* ) = {
@@ -252,16 +252,16 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
     }
   }
 
-  // Verify that ALPN has been propertly configured
+  // Verify that ALPN has been properly configured
   protected def checkAlpnIsAvail = {
     val ALPN_CLASS_NAME = "org.eclipse.jetty.alpn.ALPN"
 
     Try {
-      val aplnClass = ClassLoader.getSystemClassLoader.loadClass(ALPN_CLASS_NAME)
+      val alpnClass = ClassLoader.getSystemClassLoader.loadClass(ALPN_CLASS_NAME)
       // A class loaded by the JVM bootstrap loader reports a null class loader, so a non-null
       // loader means ALPN was found on the ordinary classpath instead, and that case is treated as
       // unavailable.
-      if (aplnClass.getClassLoader != null) throw new IllegalStateException(s"${ALPN_CLASS_NAME} must be on JVM boot classpath")
+      if (alpnClass.getClassLoader != null) throw new IllegalStateException(s"${ALPN_CLASS_NAME} must be on JVM boot classpath")
     } match {
       case Success(v) => true
       case Failure(ex) =>
