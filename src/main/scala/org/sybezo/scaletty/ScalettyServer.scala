@@ -152,7 +152,7 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
         handlers.map { handler =>
           val gzipHandler = createGzipCompressonHandler
           gzipHandler.insertHandler( handler )
-          gzipHandler.asInstanceOf[Handler]
+          gzipHandler
         }
       } else {
         handlers
@@ -263,7 +263,7 @@ class ScalettyServer( val serverParams: ScalettyServerParams = ScalettyServerPar
       // unavailable.
       if (alpnClass.getClassLoader != null) throw new IllegalStateException(s"${ALPN_CLASS_NAME} must be on JVM boot classpath")
     } match {
-      case Success(v) => true
+      case Success(_) => true
       case Failure(ex) =>
         logger.warning(s"ALPN issue: ${ex}")
         false
